@@ -63,11 +63,11 @@ public class ProxyServlet$ff19274a extends ProxyServlet
     }
   }
 
-  public Response.CompleteListener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
+  public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
   {
     // The listener lookup lives in newProxyResponseListener_2, which reads the
     // "newProxyResponseListener" key. One mapped fn therefore serves both methods, and its result
-    // must be a Response.Listener. It is returned here as a CompleteListener, so a fn returning
+    // must be a Response.Listener, and it is returned here as is, so a fn returning
     // any other type fails with a ClassCastException.
     return newProxyResponseListener_2(request, response);
   }
@@ -608,7 +608,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet
     // The key is "newProxyResponseListener", not this method's own name, so mapping
     // "newProxyResponseListener_2" has no effect.
     Object fn = RT.get(this.__clojureFnMap, "newProxyResponseListener");
-    return fn != null ? (Response.Listener)((IFn)fn).invoke(this, request, response) : super.newProxyResponseListener_2(request, response);
+    return fn != null ? (Response.Listener)((IFn)fn).invoke(this, request, response) : super.newProxyResponseListener(request, response);
   }
 
   public Enumeration getInitParameterNames()
