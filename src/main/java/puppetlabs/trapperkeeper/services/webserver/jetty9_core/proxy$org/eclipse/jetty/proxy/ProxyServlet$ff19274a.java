@@ -65,11 +65,10 @@ public class ProxyServlet$ff19274a extends ProxyServlet
 
   public Response.Listener newProxyResponseListener(HttpServletRequest request, HttpServletResponse response)
   {
-    // The listener lookup lives in newProxyResponseListener_2, which reads the
-    // "newProxyResponseListener" key. One mapped fn therefore serves both methods, and its result
-    // must be a Response.Listener, and it is returned here as is, so a fn returning
-    // any other type fails with a ClassCastException.
-    return newProxyResponseListener_2(request, response);
+    Object fn = RT.get(this.__clojureFnMap, "newProxyResponseListener");
+    // The fn's result must be a Response.Listener, so a fn returning any other type fails with a
+    // ClassCastException.
+    return fn != null ? (Response.Listener)((IFn)fn).invoke(this, request, response) : super.newProxyResponseListener(request, response);
   }
 
   public void addProxyHeaders(HttpServletRequest request, Request proxyRequest)
@@ -601,14 +600,6 @@ public class ProxyServlet$ff19274a extends ProxyServlet
   {
     Object fn = RT.get(this.__clojureFnMap, "getLastModified");
     return fn != null ? ((Number)((IFn)fn).invoke(this, request)).longValue() : super.getLastModified(request);
-  }
-
-  public Response.Listener newProxyResponseListener_2(HttpServletRequest request, HttpServletResponse response)
-  {
-    // The key is "newProxyResponseListener", not this method's own name, so mapping
-    // "newProxyResponseListener_2" has no effect.
-    Object fn = RT.get(this.__clojureFnMap, "newProxyResponseListener");
-    return fn != null ? (Response.Listener)((IFn)fn).invoke(this, request, response) : super.newProxyResponseListener(request, response);
   }
 
   public Enumeration getInitParameterNames()
