@@ -644,7 +644,7 @@ public class ProxyServlet$ff19274a extends ProxyServlet
     // Merging conses the new map onto the current one, so keys in the new map replace the same
     // keys and all other keys are kept. Call __initClojureFnMappings first: with a null field, the
     // cons call throws a NullPointerException.
-    this.__clojureFnMap = ((IPersistentMap)this.__clojureFnMap.cons(map));
+    this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(map);
   }
 
   public IPersistentMap __getClojureFnMappings()
